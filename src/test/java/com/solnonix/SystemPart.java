@@ -1,0 +1,87 @@
+package com.solnonix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Does the system's part under Robolectric: creates services and hands their binders to
+ * bindService, delivers started-service intents (explicit or by action) to the created services,
+ * and clears the app's singletons that outlive a test's Application.
+ */
+public final class SystemPart {
+
+	/** Static "Class#field" singletons kept across tests by the sandbox; reset() clears them. */
+	private static final String[] SINGLETONS = {
+			"com.solnonix.android.sdk.db.DBManager#instance",
+			"com.solnonix.android.sdk.utils.NotifyManager#instance",
+			"com.solnonix.qzsport.utils.NotifyManager#instance",
+			"com.solnonix.android.sdk.step.Pedometer#mInstance",
+			"com.solnonix.android.sdk.utils.Device#device",
+			"com.solnonix.qzsport.utils.TTSHelper#instance",
+	};
+
+	private static final Map<String, Service> services = new HashMap<String, Service>();
+
+	private SystemPart() {
+	}
+
+	public static void reset() {
+		services.clear();
+		for (String entry : SINGLETONS) {
+			String[] parts = entry.split("#");
+			try {
+				ReflectionHelpers.setStaticField(Class.forName(parts[0]), parts[1], null);
+			} catch (ClassNotFoundException e) {
+				// not written yet
+			}
+		}
+	}
+
+	/** Creates the service as the system would and answers bindService with its binder. */
+	public static <T extends Service> T bind(Class<T> cls) {
+		Application app = RuntimeEnvironment.getApplication();
+		T service = Robolectric.buildService(cls).create().get();
+		Intent intent = new Intent(app, cls);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(intent));
+		services.put(cls.getName(), service);
+		idle();
+		return service;
+	}
+
+	/** Hands each intent passed to startService so far to the created service it names; returns how many. */
+	public static int deliverStarted() {
+		Application app = RuntimeEnvironment.getApplication();
+		int delivered = 0;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			ComponentName cn = intent.getComponent();
+			if (cn == null) {
+				ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+				cn = ri == null ? null : new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+			}
+			Service service = cn == null ? null : services.get(cn.getClassName());
+			if (service != null) {
+				service.onStartCommand(intent, 0, ++delivered);
+			}
+		}
+		idle();
+		return delivered;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
