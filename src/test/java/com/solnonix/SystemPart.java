@@ -26,11 +26,13 @@ public final class SystemPart {
 	/** Static "Class#field" singletons kept across tests by the sandbox; reset() clears them. */
 	private static final String[] SINGLETONS = {
 			"com.solnonix.android.sdk.db.DBManager#instance",
+			"com.solnonix.android.sdk.NetManager#instance",
 			"com.solnonix.android.sdk.utils.NotifyManager#instance",
 			"com.solnonix.qzsport.utils.NotifyManager#instance",
 			"com.solnonix.android.sdk.step.Pedometer#mInstance",
 			"com.solnonix.android.sdk.utils.Device#device",
 			"com.solnonix.qzsport.utils.TTSHelper#instance",
+			"com.solnonix.qzsport.QzSportApplication#slidingMenu",
 	};
 
 	private static final Map<String, Service> services = new HashMap<String, Service>();
@@ -56,6 +58,8 @@ public final class SystemPart {
 		T service = Robolectric.buildService(cls).create().get();
 		Intent intent = new Intent(app, cls);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(intent));
+		// the default above answers any intent; this keeps each bound service's own intent its own
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
 		services.put(cls.getName(), service);
 		idle();
 		return service;

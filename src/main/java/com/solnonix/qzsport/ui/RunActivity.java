@@ -297,7 +297,7 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 	private void initParam(){
 		switch (targetType) {
 		case  1://距离目标:0.01公里
-			target_tv.setText(String.format(getResources().getString(R.string.target_all_distance), CommonUtil.splitDot(CommonUtil.round(value/1000, 1))));
+			target_tv.setText(String.format(getResources().getString(R.string.target_all_distance), CommonUtil.splitDot(CommonUtil.round(value/1000.0, 1))));
 			break;
 		case 2://时间目标:0.01分
 			target_tv.setText(String.format(getResources().getString(R.string.target_all_time), value/60));
