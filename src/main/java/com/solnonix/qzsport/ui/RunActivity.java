@@ -267,14 +267,14 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 		double process = 0;
 		
 		// process is a fraction of the target, capped at 1 before it is shown as a percentage. For
-		// the time target, the chronometer text is read as minutes and divided by value.
+		// the time target, the chronometer time in seconds is divided by value (seconds).
 		switch (targetType) {
 		case 1://目标里程
 			process = distance/value;
 			break;
 		case 2://目标时间
 			String time = time_num_tv.getText().toString();
-			process = CommonUtil.timeToMin(time)/Double.valueOf(value+"");
+			process = CommonUtil.timeToMin(time)*60/Double.valueOf(value+"");
 			break;
 		case 3://目标卡路里
 			process = cal/value;
@@ -877,7 +877,7 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 							break;
 						case 2:
 							String time = time_num_tv.getText().toString();
-							process = CommonUtil.timeToMin(time)/Double.valueOf(value+"");
+							process = CommonUtil.timeToMin(time)*60/Double.valueOf(value+"");
 							break;
 						case 3://目标卡路里
 							process = info.totalCal/value;
@@ -923,7 +923,7 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 				break;
 			case RFRESH_TIME:
 				String time = time_num_tv.getText().toString();
-				double process = CommonUtil.timeToMin(time)/Double.parseDouble(value+"");
+				double process = CommonUtil.timeToMin(time)*60/Double.parseDouble(value+"");
 				if(process>=1){
 					process = 1;
 				}
@@ -1091,7 +1091,7 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 		if(sportInfo !=null){
 			if(sportInfo.detailType ==2){
 				String time = time_num_tv.getText().toString();
-				double process = CommonUtil.timeToMin(time)/Double.parseDouble(value+"");
+				double process = CommonUtil.timeToMin(time)*60/Double.parseDouble(value+"");
 				process_tv.setText(String.format(getResources().getString(R.string.target_total_process), 
 						CommonUtil.splitDot(CommonUtil.round(100*process, 1)))+"%");
 			}
