@@ -587,7 +587,7 @@ public class StepService extends Service implements SensorEventListener {
 	private void setRepeatTask(String action, long delay) {
 		HarwkinLogUtils.getInstance().error(TAG, "setRepeatTask");
 		Intent intent = new Intent(action);
-		PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, 0);
+		PendingIntent sender = PendingIntent.getService(this, 0, intent, 0);
 
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
