@@ -240,6 +240,9 @@ public class SettingActivity extends BaseServiceActivity implements View.OnClick
 		case R.id.btn_take_photo:
 			popWindow.dismiss();
 			break;
+		case R.id.delete_rl:
+			popWindow.showAtLocation(v, android.view.Gravity.BOTTOM, 0, 0);
+			break;
 
 		default:
 			break;
