@@ -8,7 +8,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,10 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import sportserver.SportServer;
+
 /**
  * Does the system's part under Robolectric: creates services and hands their binders to
  * bindService, delivers started-service intents (explicit or by action) to the created services,
- * and clears the app's singletons that outlive a test's Application.
+ * gives the device an id, runs the server stand-in for the app, and clears the app's singletons
+ * that outlive a test's Application.
  */
 public final class SystemPart {
 
@@ -87,5 +93,16 @@ public final class SystemPart {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the server stand-in on a free port, points the app at it and gives the device an id. */
+	public static SportServer startServer() throws IOException {
+		Application app = RuntimeEnvironment.getApplication();
+		SportServer server = new SportServer(0);
+		server.start();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("server_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		return server;
 	}
 }

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,11 +65,7 @@ public class AppStart {
 
 	static MainActivity start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		server = new SportServer(0);
-		server.start();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("server_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		server = SystemPart.startServer();
 		SystemPart.bind(StepService.class);
 		SystemPart.bind(GPSLoggerService.class);
 		Activity welcome = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

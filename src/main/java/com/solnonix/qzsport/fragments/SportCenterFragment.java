@@ -30,7 +30,7 @@ import com.solnonix.qzsport.utils.CommonUtil;
 public class SportCenterFragment extends Fragment implements View.OnClickListener {
 
 	/** 本地数据变了（如删除数据），首页重新读取 */
-	public static String UPDATE_DATA_ACTION = "com.solnonix.qzsport.action_update_sport_center";
+	public static final String UPDATE_DATA_ACTION = "com.solnonix.qzsport.action_update_sport_center";
 
 	private View.OnClickListener menuIconLsn;
 	private TextView steps_tv, cal_tv, distance_tv;

@@ -16,8 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 
 import com.solnonix.SystemPart;
 import com.solnonix.android.sdk.constants.CommonType;
@@ -57,11 +55,7 @@ public class ServerBackupTest {
 	public void setUp() throws Exception {
 		SystemPart.reset();
 		app = RuntimeEnvironment.getApplication();
-		server = new SportServer(0);
-		server.start();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("server_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		server = SystemPart.startServer();
 	}
 
 	@After

@@ -11,8 +11,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -53,10 +51,7 @@ public class SettingActivityTest {
 	public void setUp() throws Exception {
 		SystemPart.reset();
 		app = RuntimeEnvironment.getApplication();
-		server = new SportServer(0);
-		server.start();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("server_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
+		server = SystemPart.startServer();
 		SystemPart.bind(StepService.class);
 		SystemPart.bind(GPSLoggerService.class);
 		// 如侧边菜单一样打开设置
@@ -126,7 +121,6 @@ public class SettingActivityTest {
 		final TextView time = (TextView) settings.findViewById(R.id.upload_time_tv);
 		assertEquals(View.GONE, time.getVisibility());
 		saveTodaySteps();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 		NetManager.getInstance(app).doLogin(CommonType.DEVICEID, null);
 		assertTrue(await(() -> SharedPreferenceUtil.isLogin(app)));
 		click(R.id.upload_data_rl);
