@@ -8,16 +8,15 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.solnonix.android.sdk.step.StepService;
+import com.solnonix.android.sdk.utils.NetworkUtil;
 import com.solnonix.eggplantsport.R;
+import com.solnonix.qzsport.utils.LocalUtils;
 
 /**
  * 功能检测：逐项检查应用依赖的功能（加速度传感器、GPS、网络、计步服务），当前检查项记在
@@ -62,10 +61,8 @@ public class CheckActivity extends Activity {
 
 	private void showChecks() {
 		SensorManager sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		NetworkInfo net = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		boolean[] results = { sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null,
-				lm.isProviderEnabled(LocationManager.GPS_PROVIDER), net != null && net.isConnected(), isStepRunning };
+				LocalUtils.isOPenGPS(this), NetworkUtil.isNetworkAvailable(this), isStepRunning };
 		String[] items = getResources().getStringArray(R.array.check_items);
 		check_ll.removeAllViews();
 		for (int i = 0; i < items.length; i++) {
