@@ -62,6 +62,8 @@ public final class SystemPart {
 	public static <T extends Service> T bind(Class<T> cls) {
 		Application app = RuntimeEnvironment.getApplication();
 		T service = Robolectric.buildService(cls).create().get();
+		// as Android: onServiceDisconnected only when the service's process dies, not on unbindService
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		Intent intent = new Intent(app, cls);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(intent));
 		// the default above answers any intent; this keeps each bound service's own intent its own

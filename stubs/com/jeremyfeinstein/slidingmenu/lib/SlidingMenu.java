@@ -2,11 +2,13 @@
  * Stand-in for the SlidingMenu side-menu library's com.jeremyfeinstein.slidingmenu.lib.SlidingMenu
  * (not served by a package registry). Only what the app calls: one frame holding the content
  * ("above") view and the menu ("behind") view; the menu lies over the left part of the content
- * while showing and is hidden otherwise. No drag or swipe.
+ * while showing and is hidden otherwise; a tap on the content beside the shown menu closes it and
+ * reaches nothing else. No drag or swipe.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -44,6 +46,27 @@ public class SlidingMenu extends FrameLayout {
 	/** Kept only: the stand-in opens and closes the menu by calls, not by touch. */
 	public void setTouchModeAbove(int i) {
 		mTouchModeAbove = i;
+	}
+
+	/** While the menu shows, a touch on the content beside it goes to this view, not the content. */
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return onContentBesideMenu(ev);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		if (!onContentBesideMenu(ev)) {
+			return super.onTouchEvent(ev);
+		}
+		if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
+			showContent();
+		}
+		return true;
+	}
+
+	private boolean onContentBesideMenu(MotionEvent ev) {
+		return isMenuShowing() && ev.getX() >= mMenu.getRight();
 	}
 
 	public boolean isMenuShowing() {

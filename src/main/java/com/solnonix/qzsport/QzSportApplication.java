@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.amap.api.location.core.CoordinateConvert;
 import com.amap.api.location.core.GeoPoint;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.solnonix.qzsport.ui.ProfileActivity;
 import com.solnonix.qzsport.utils.LocationUtils;
 
 public class QzSportApplication extends Application {
@@ -27,6 +28,8 @@ public class QzSportApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		mContext = getApplicationContext();
+		// 计步服务单独启动时也按保存的身高体重计步
+		ProfileActivity.applyProfile(this);
 	}
 
 	public static Context getContext() {

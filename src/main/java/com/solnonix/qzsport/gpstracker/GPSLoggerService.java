@@ -30,7 +30,7 @@ import java.text.DecimalFormat;
 /**
  * GPS运动记录服务：记录步行、跑步、骑行的轨迹、距离、速度、卡路里和运动时间，
  * 按目标（1 距离(米)，2 时间(秒)，3 卡路里(千卡)）语音提示，达成后结束。
- * 记录状态：1 运动中，2 暂停，3 停止，写入默认配置 logging_state / sport_id 并广播。
+ * 记录状态：1 运动中，2 暂停，3 停止，写入默认配置 logging_state / sport_id（停止后为 0）并广播。
  */
 public class GPSLoggerService extends Service implements LocationListener {
 	private static final String TAG = "GPSLoggerService";
@@ -275,7 +275,7 @@ public class GPSLoggerService extends Service implements LocationListener {
 	private void setLoggingState(int state) {
 		mLoggingState = state;
 		PreferenceManager.getDefaultSharedPreferences(this).edit()
-				.putInt("logging_state", state).putLong("sport_id", mSportId).commit();
+				.putInt("logging_state", state).putLong("sport_id", state == STOPPED ? 0 : mSportId).commit();
 		Intent intent = new Intent(LOGGING_STATE_CHANGED);
 		intent.putExtra(EXTRA_LOGGING_STATE, state);
 		sendBroadcast(intent);

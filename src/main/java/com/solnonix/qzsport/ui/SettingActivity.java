@@ -261,6 +261,7 @@ public class SettingActivity extends BaseServiceActivity implements View.OnClick
 			@Override
 			protected void onPostExecute(Boolean result) {
 				if(result){
+					mPedometer.clearAll();
 					Intent intent = new Intent(SportCenterFragment.UPDATE_DATA_ACTION);
 					SettingActivity.this.sendBroadcast(intent);
 				}

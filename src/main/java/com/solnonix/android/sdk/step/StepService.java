@@ -965,6 +965,7 @@ public class StepService extends Service implements SensorEventListener {
 		mWalkCalories = 0;
 		mRunCalories = 0;
 		mPace = 0;
+		mCurrentDaySportSteps = 0;
 	}
 
 	/**
