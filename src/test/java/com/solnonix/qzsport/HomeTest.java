@@ -96,6 +96,20 @@ public class HomeTest {
 				+ text(main, R.id.sc_cal_tv) + "|" + text(main, R.id.sc_distance_tv));
 		click(R.id.image_my);
 		assertTrue(main.getSlidingMenu().isMenuShowing());
+		// a tap on the content beside the menu, on 自由运动: the menu closes and nothing opens
+		View freeBtn = main.findViewById(R.id.sc_free_btn);
+		int[] at = new int[2], menu = new int[2];
+		freeBtn.getLocationInWindow(at);
+		main.getSlidingMenu().getLocationInWindow(menu);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			main.getSlidingMenu().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+					at[0] - menu[0] + freeBtn.getWidth() - 5, at[1] - menu[1] + freeBtn.getHeight() / 2, 0));
+		}
+		SystemPart.idle();
+		assertFalse(main.getSlidingMenu().isMenuShowing());
+		assertNull(next());
+		click(R.id.image_my);
+		assertTrue(main.getSlidingMenu().isMenuShowing());
 		click(R.id.image_my);
 		assertFalse(main.getSlidingMenu().isMenuShowing());
 		click(R.id.sc_menu_btn);

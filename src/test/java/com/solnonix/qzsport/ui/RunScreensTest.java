@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -240,5 +241,25 @@ public class RunScreensTest {
 		SystemPart.idle();
 		assertTrue(a.isFinishing());
 		assertNull(SportInfo.getSportInfoById(app, sportId));
+	}
+
+	@Test
+	public void freeSportAfterAKeptOneOfAnotherTypeHasTheChosenType() {
+		MainActivity home = start(MainActivity.class, new Intent(app, MainActivity.class));
+		for (int type : new int[] { 2, 1 }) {
+			home.findViewById(type == 2 ? R.id.sc_ride_rb : R.id.sc_run_rb).performClick();
+			home.findViewById(R.id.sc_free_btn).performClick();
+			ActivityController<DefaultRunActivity> screen = Robolectric.buildActivity(DefaultRunActivity.class,
+					shadowOf(home).getNextStartedActivity()).setup();
+			slide(screen.get());
+			idleSeconds(5);
+			assertEquals(type, SportInfo.getSportInfoById(app, prefs().getLong("sport_id", 0)).sportType);
+			fixes(3, 20, 3f);
+			slide(screen.get());
+			screen.get().findViewById(R.id.stop_tv).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // keep
+			screen.pause().stop().destroy();
+			SystemPart.idle();
+		}
 	}
 }

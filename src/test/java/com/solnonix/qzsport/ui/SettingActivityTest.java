@@ -20,6 +20,7 @@ import com.solnonix.android.sdk.NetManager;
 import com.solnonix.android.sdk.constants.CommonType;
 import com.solnonix.android.sdk.db.DBManager;
 import com.solnonix.android.sdk.db.StepsInfo;
+import com.solnonix.android.sdk.db.StepsInfoDbManage;
 import com.solnonix.android.sdk.step.StepService;
 import com.solnonix.android.sdk.utils.SharedPreferenceUtil;
 import com.solnonix.eggplantsport.R;
@@ -132,7 +133,11 @@ public class SettingActivityTest {
 
 	@Test
 	public void deleteFromPopupRemovesRecordsAndRefreshesHome() throws Exception {
-		saveTodaySteps();
+		StepsInfoDbManage.getInstance(app).updateStepInfo(StepsInfo.generateStepsInfo(app, 100, 5, 70, 0));
+		// the step service restarted with today's 100 steps, as the screen opens again
+		StepService steps = SystemPart.bind(StepService.class);
+		settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals(100, steps.getSteps());
 		click(R.id.delete_rl);
 		PopupWindow pop = shadowOf(app).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
@@ -141,5 +146,6 @@ public class SettingActivityTest {
 		assertTrue(await(() -> shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(sent -> SportCenterFragment.UPDATE_DATA_ACTION.equals(sent.getAction()))));
 		assertTrue(DBManager.getDefaultDbUtils(app).findAll(StepsInfo.class).isEmpty());
+		assertEquals(0, steps.getSteps());
 	}
 }

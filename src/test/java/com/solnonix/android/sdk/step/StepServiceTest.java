@@ -14,6 +14,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -24,10 +25,12 @@ import com.solnonix.android.sdk.db.DBManager;
 import com.solnonix.android.sdk.db.SportInfo;
 import com.solnonix.android.sdk.db.StepsInfo;
 import com.solnonix.android.sdk.db.TargetHeatInfoDbManager;
+import com.solnonix.android.sdk.db.UserInfo;
 import com.solnonix.android.sdk.db.StepsInfoDbManage;
 import com.solnonix.android.sdk.utils.LocalUtils;
 import com.solnonix.android.sdk.utils.SharedPreferenceUtil;
 import com.solnonix.android.sdk.utils.TargetUtils;
+import com.solnonix.qzsport.QzSportApplication;
 
 import java.time.Duration;
 
@@ -36,9 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class StepServiceTest {
@@ -150,6 +155,36 @@ public class StepServiceTest {
 		assertEquals(calories, second.getCalories(), 0.001);
 		assertEquals(runDistance, second.getRunDistance(), 0.001);
 		assertEquals(steps, (int) daily[0]);
+	}
+
+	@Test
+	public void serviceStartedWithoutScreensUsesTheSavedProfile() {
+		UserInfo user = new UserInfo();
+		user.height = 176;
+		user.weight = 68;
+		DBManager.getInstance(app).saveUserInfo(user);
+		// a new process: the app starts, then the system restarts the sticky service
+		SystemPart.reset();
+		((QzSportApplication) app).onCreate();
+		start();
+		walk();
+		StepsInfo walkRow = DBManager.getInstance(app).getTodayWalkStepInfo();
+		assertEquals(0.8008, walkRow.distance / walkRow.steps, 1e-4);
+		assertEquals(0.0374, walkRow.calories / walkRow.steps, 1e-4);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.solnonix.android.sdk") // the app's clock is Robolectric's uptime, moved below
+	public void newDayLeavesOutYesterdaysWalkingSportSteps() {
+		long now = SystemClock.uptimeMillis();
+		SportInfo walk = SportInfo.generateSportInfo(0, now, 24, 1, 0, now);
+		walk.id = now;
+		walk.sportSteps = 30;
+		walk.saveOrUpdate(app);
+		start();
+		ShadowSystemClock.advanceBy(Duration.ofDays(1));
+		walk();
+		assertEquals(DBManager.getInstance(app).getTodayWalkStepInfo().steps, (int) daily[0]);
 	}
 
 	@Test
