@@ -64,7 +64,7 @@ public class ServerBackupTest {
 	}
 
 	/** Waits for the background threads, idling the main looper. */
-	static void waitFor(Callable<Boolean> done) throws Exception {
+	public static void waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 400 && !done.call(); i++) {
 			SystemPart.idle();
 			Thread.sleep(25);

@@ -335,12 +335,14 @@ public class StepService extends Service implements SensorEventListener {
 
 		if (walkStepInfo != null) {
 			mStepWalk = (int) walkStepInfo.getStepValue();
+			mWalkDistance = (float) walkStepInfo.distance;
 			mWalkCalories = (float) walkStepInfo
 					.getStepHeat();
 
 		}
 		if (runStepInfo != null) {
 			mRunDistance = (float) runStepInfo.getStepValue();
+			mStepRun = runStepInfo.steps;
 			mRunCalories = (float) runStepInfo
 					.getStepHeat();
 		}
@@ -617,6 +619,14 @@ public class StepService extends Service implements SensorEventListener {
 						StepService.this)
 						.downloadServerStepData(start_time,
 								end_time, null);
+				// 今日记录已下载，如启动时一样通过数据库赋值，之后的步数在其上累加
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						correctStepData();
+						mCurrentDaySportSteps = DBManager.getInstance(StepService.this).queryTodayWalkSteps();
+					}
+				});
 				DBManager.getInstance(
 						StepService.this)
 						.downloadServerTargetHeatsData(

@@ -20,7 +20,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.solnonix.SystemPart;
+import com.solnonix.android.sdk.NetManager;
 import com.solnonix.android.sdk.R;
+import com.solnonix.android.sdk.ServerBackupTest;
+import com.solnonix.android.sdk.constants.CommonType;
 import com.solnonix.android.sdk.db.DBManager;
 import com.solnonix.android.sdk.db.SportInfo;
 import com.solnonix.android.sdk.db.StepsInfo;
@@ -31,12 +34,16 @@ import com.solnonix.android.sdk.utils.LocalUtils;
 import com.solnonix.android.sdk.utils.SharedPreferenceUtil;
 import com.solnonix.android.sdk.utils.TargetUtils;
 import com.solnonix.qzsport.QzSportApplication;
+import com.solnonix.qzsport.gpstracker.GPSLoggerService;
+import com.solnonix.qzsport.ui.MainActivity;
+import com.solnonix.qzsport.ui.SettingActivity;
 
 import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -44,6 +51,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystemClock;
+
+import sportserver.SportServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StepServiceTest {
@@ -214,6 +223,38 @@ public class StepServiceTest {
 		assertEquals(saved.sportHeat, sport[1], 0.001);
 		assertNull(DBManager.getInstance(app).getTodayWalkStepInfo());
 		assertNull(shadowOf(notifications()).getNotification(4098));
+	}
+
+	@Test
+	public void restoredTodayStepsGrowWithTheNextSteps() throws Exception {
+		SportServer server = SystemPart.startServer();
+		try {
+			NetManager.getInstance(app).doLogin(CommonType.DEVICEID, null);
+			ServerBackupTest.waitFor(() -> SharedPreferenceUtil.isLogin(app));
+			final StepService service = start();
+			SystemPart.bind(GPSLoggerService.class);
+			walk();
+			final StepsInfo walked = DBManager.getInstance(app).getTodayWalkStepInfo();
+			// settings: back up now, then delete the local data
+			SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+			settings.findViewById(R.id.upload_data_rl).performClick();
+			SystemPart.deliverStarted();
+			ServerBackupTest.waitFor(() -> DBManager.getInstance(app).getTodayWalkStepInfo().isSync == 1);
+			settings.findViewById(R.id.delete_rl).performClick();
+			shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
+			ServerBackupTest.waitFor(() -> service.getSteps() == 0);
+			// the app starts again, signed in: today's rows come down
+			Robolectric.buildActivity(MainActivity.class).setup();
+			SystemPart.deliverStarted();
+			ServerBackupTest.waitFor(() -> service.getSteps() == walked.steps);
+			move(1.5, 2, 8);
+			StepsInfo now = DBManager.getInstance(app).getTodayWalkStepInfo();
+			assertTrue(now.steps + " after " + walked.steps, now.steps > walked.steps);
+			assertEquals(now.steps * Pedometer.getInstance().getWalkDistanceFromSteps(), now.distance, 0.01);
+			assertEquals(now.steps * Pedometer.getInstance().getWalkCalorieFromSteps(), now.calories, 0.01);
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
