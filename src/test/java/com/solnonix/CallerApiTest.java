@@ -1,21 +1,30 @@
 package com.solnonix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.solnonix.android.sdk.step.Pedometer;
+import com.solnonix.eggplantsport.R;
 import com.solnonix.qzsport.utils.ImImageViewUtil;
+import com.solnonix.qzsport.utils.TTSHelper;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Job 13: the caller APIs' documented results (Pedometer formulas, ImImageViewUtil). */
+/** Job 13: the caller APIs' documented results (Pedometer formulas, TTSHelper, ImImageViewUtil). */
 @RunWith(RobolectricTestRunner.class)
 public class CallerApiTest {
 
@@ -32,10 +41,22 @@ public class CallerApiTest {
 		assertEquals(61.67, p.getCaloriesByDistance(2, 1000), 1e-2);
 		assertEquals(0.7735, p.getWalkDistanceFromSteps(), 1e-4);
 		assertEquals(1.4086, p.getRunDistanceFromSteps(), 1e-4);
+		assertEquals(1.4086 * 60 * 1.036 / 1000, p.getRunCalorieFromSteps(), 1e-5); // a run step's stride
 		assertEquals(0.3235, p.getCalorieFromDistance(5, 10), 1e-4);
 		assertEquals(0, p.getCalorieFromDistance(5, 0), 0);
 		assertEquals(238.8, p.getRefCalorieFromDetail(25, 0, 1), 1e-3);
 		assertEquals((60 * 8.6f + 830) * 0.55f, p.getRefCalorieFromDetail(40, 1, 9), 1e-3);
+	}
+
+	@Test
+	public void firstVoicePromptIsSpokenOnceTheEngineHasStarted() {
+		SystemPart.reset();
+		Application app = RuntimeEnvironment.getApplication();
+		TTSHelper.startSpeak(app, null, 8193);
+		ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		assertTrue(engine.getSpokenTextList().isEmpty()); // a starting engine drops what it is given
+		engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals(Arrays.asList(app.getString(R.string.voice_start_sporting)), engine.getSpokenTextList());
 	}
 
 	@Test

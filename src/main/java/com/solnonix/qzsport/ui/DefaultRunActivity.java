@@ -537,9 +537,9 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
                     slideView.setSlideIcon(BitmapFactory.decodeResource(getResources(), R.drawable.slide_ride_icon));
                     if (sportInfo != null) {
                         distance_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportDistance / 1000.0,2)).toString());
-                        speed_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportSpeed,2)).toString());
+                        speed_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportSpeed * 3.6,2)).toString());
                         calc_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportHeat,2)).toString());
-                        pace_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportSpeed,2)).toString());
+                        pace_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportSpeed >= 1 ? 60 / (sportInfo.sportSpeed * 3.6) : 0,2)).toString());
                     } else {
                         distance_tv.setText("0.00");
                         speed_tv.setText("0.00");
@@ -621,8 +621,21 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
         super.onDestroy();
         mapView.onDestroy();
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            // Only a playing tone is stopped: stop() on a player that never played throws.
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
+        }
+        try {
+            if (startAfd != null) {
+                startAfd.close();
+            }
+            if (endAfd != null) {
+                endAfd.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         startAfd = null;
         endAfd = null;
@@ -786,7 +799,7 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
         long mLocationSportId = PreferenceManager.getDefaultSharedPreferences(this).getLong("sport_id", 0);
         SportInfo sportInfo = SportInfo.getSportInfoById(this, mLocationSportId);
         if (sportInfo != null) {
-            sportType = this.sportInfo.sportType;
+            sportType = sportInfo.sportType;
             if (sportInfo.locations != null && sportInfo.locations.size() > 0) {
                 for (LocationInfo locationInfo : sportInfo.locations) {
                     // Stored coordinates are text, and a value that is not a number throws here.

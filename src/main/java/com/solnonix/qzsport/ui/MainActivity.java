@@ -117,17 +117,23 @@ public class MainActivity extends BaseSlidingFragmentActivity{
 				showProfile();
 			}
 		});
-		((SportCenterFragment) mContent).setMenuIconLsn(new View.OnClickListener() {
-			
-			@Override
-			public void onClick(View v) {
-				TCAgent.onEvent(MainActivity.this, "home_page", "sc_menu");
-				showProfile();
-			}
-		});
+		// the content restored after a rotation may be the history page
+		if (mContent instanceof SportCenterFragment) {
+			((SportCenterFragment) mContent).setMenuIconLsn(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					TCAgent.onEvent(MainActivity.this, "home_page", "sc_menu");
+					showProfile();
+				}
+			});
+		}
 
-		getSupportFragmentManager().beginTransaction()
-				.replace(com.solnonix.eggplantsport.R.id.home_content_fragment, mContent).commit();
+		// a restored content is already back in its place
+		if (!mContent.isAdded()) {
+			getSupportFragmentManager().beginTransaction()
+					.replace(com.solnonix.eggplantsport.R.id.home_content_fragment, mContent).commit();
+		}
 
 		// set the Behind View
 		setBehindContentView(com.solnonix.eggplantsport.R.layout.menu_frame);
@@ -195,6 +201,7 @@ public class MainActivity extends BaseSlidingFragmentActivity{
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		getSupportFragmentManager().putFragment(outState, "mContent", mContent);
 	}
 
 	@Override

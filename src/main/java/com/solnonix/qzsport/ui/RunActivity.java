@@ -1244,8 +1244,21 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 		mapView.onDestroy();
 		
 		if(mediaPlayer!=null){
-			mediaPlayer.stop();
+			// Only a playing tone is stopped: stop() on a player that never played throws.
+			if(mediaPlayer.isPlaying()){
+				mediaPlayer.stop();
+			}
 			mediaPlayer.release();
+		}
+		try {
+			if(startAfd!=null){
+				startAfd.close();
+			}
+			if(endAfd!=null){
+				endAfd.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		
 		// Cancelling stops the RFRESH_TIME posts once the activity is gone.

@@ -322,7 +322,7 @@ public class SettingActivity extends BaseServiceActivity implements View.OnClick
 
 			case CHECK_ERROR:
 				isChecking = false;
-				Toast.makeText(getApplicationContext(), com.solnonix.android.sdk.R.string.no_version, 1).show();
+				Toast.makeText(getApplicationContext(), com.solnonix.android.sdk.R.string.version_check_fail, 1).show();
 				break;
 			case NO_VERSION:
 				Toast.makeText(getApplicationContext(), com.solnonix.android.sdk.R.string.no_version, 1).show();

@@ -109,7 +109,7 @@ public class NotifyManager {
 			notificationIntent.putExtra(Prefs.EXTRA_KEY_SPORT_ID, sportId);
 			// PendingIntent设置成Intent转向的形式, mContext 为与之相关联的
 			PendingIntent contentIntent = PendingIntent.getActivity(mContext,
-					0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+					0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// mNotification is created only in startNotification, so that must run before this
 			// method.
@@ -143,7 +143,7 @@ public class NotifyManager {
 			Intent notificationIntent = new Intent(mContext, RunActivity.class);
 			notificationIntent.putExtra(Prefs.EXTRA_KEY_SPORT_ID, sportId);
 			PendingIntent contentIntent = PendingIntent.getActivity(mContext,
-					0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+					0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			gpsNotification.setLatestEventInfo(mContext, contentTitle,
 					contentText, contentIntent);

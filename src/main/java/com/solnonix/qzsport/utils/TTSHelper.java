@@ -2,6 +2,7 @@ package com.solnonix.qzsport.utils;
 
 import android.content.Context;
 import android.speech.tts.TextToSpeech;
+import android.util.Log;
 
 import com.solnonix.eggplantsport.R;
 
@@ -14,6 +15,8 @@ public class TTSHelper {
 	private static TTSHelper instance;
 	private TextToSpeech tts; //语音函数对象
 	private Context context;
+	private boolean ready = false; //引擎初始化完成
+	private String pendingText; //初始化完成前要播报的语句
 
 	/**
 	 * One engine is shared; the first caller's context is kept.
@@ -39,6 +42,13 @@ public class TTSHelper {
 					int result = tts.setLanguage(Locale.CHINA);
 					if (result == TextToSpeech.LANG_MISSING_DATA
 							|| result == TextToSpeech.LANG_NOT_SUPPORTED) {
+						Log.e("TTSHelper", "Chinese voice data missing or not supported: " + result);
+					}
+					ready = true;
+					// The prompt asked for while the engine was starting is spoken now.
+					if (pendingText != null) {
+						speak(pendingText);
+						pendingText = null;
 					}
 				}
 			}
@@ -50,6 +60,11 @@ public class TTSHelper {
 	*/
 	
 	public void speak(String text){
+		// Until the engine has started, the newest prompt waits for onInit.
+		if (!ready) {
+			pendingText = text;
+			return;
+		}
 		// QUEUE_FLUSH drops anything still queued, so the newest prompt interrupts the current
 		// one.
 		tts.speak(text,TextToSpeech.QUEUE_FLUSH,null);

@@ -20,7 +20,10 @@ import android.speech.tts.TextToSpeech;
 import com.amap.api.location.core.CoordinateConvert;
 import com.solnonix.SystemPart;
 import com.solnonix.android.sdk.db.SportInfo;
+import com.solnonix.android.sdk.utils.SharedPreferenceUtil;
 import com.solnonix.eggplantsport.R;
+import com.solnonix.qzsport.ui.RunActivity;
+import com.solnonix.qzsport.utils.TTSHelper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -102,7 +105,8 @@ public class GPSLoggerServiceTest {
 	}
 
 	@Test
-	public void runFixesGiveDistanceSpeedAndCalories() {
+	public void runFixesGiveDistanceSpeedAndCalories() throws Exception {
+		SharedPreferenceUtil.save("others", app, "target_run", true); // as RunActivity: a tap opens the target run
 		long id = manager.startGPSLogging(1, 1, "5000");
 		assertTrue(id > 0);
 		assertEquals(1, prefState());
@@ -138,6 +142,8 @@ public class GPSLoggerServiceTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		SystemPart.idle();
 		assertNotNull(notification(R.string.service_connectiondisabled));
+		notification(R.layout.map_widgets).contentIntent.send(); // the run notification still opens the run screen
+		assertEquals(RunActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		manager.stopGPSLogging();
 		assertEquals(3, prefState());
@@ -174,6 +180,8 @@ public class GPSLoggerServiceTest {
 
 	@Test
 	public void distanceTargetPromptsAndEnds() {
+		TTSHelper.getInstance(app); // the voice engine has started
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		long id = manager.startGPSLogging(1, 1, "2500");
 		for (int i = 0; i <= 10 && reached < 0; i++) {
 			fix(31.2 + i * 0.0025, 60);

@@ -17,6 +17,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -241,6 +243,18 @@ public class RunScreensTest {
 		SystemPart.idle();
 		assertTrue(a.isFinishing());
 		assertNull(SportInfo.getSportInfoById(app, sportId));
+	}
+
+	@Test
+	public void leavingBeforeTheCountdownToneClosesTheRunScreens() {
+		for (Class<? extends Activity> cls : new Class[] { DefaultRunActivity.class, RunActivity.class }) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls,
+					new Intent(app, cls).putExtra("sportType", 1).putExtra("targetType", 1).putExtra("value", 1500)).setup();
+			MediaPlayer player = ReflectionHelpers.getField(screen.get(), "mediaPlayer");
+			shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // as a device, which throws
+			screen.pause().stop().destroy();
+			assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.solnonix.qzsport.location_update")).isEmpty());
+		}
 	}
 
 	@Test

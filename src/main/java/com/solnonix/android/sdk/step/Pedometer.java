@@ -372,7 +372,7 @@ public class Pedometer {
 	}
 
 	public float getRunCalorieFromSteps() {
-		return (float)(getWalkDistanceFromSteps() * mWeight * 1.036 / 1000);
+		return (float)(getRunDistanceFromSteps() * mWeight * 1.036 / 1000);
 	}
 
 	public float getCalorieFromDistance(float totalDistance, float averageSpeed){

@@ -232,7 +232,7 @@ public class StepAlgorithm {
 				}
 			} else if (0x20000 == type) {
 				runStateLasts = 2;
-			} else {
+			} else if (isStep) {
 				if (runStateLasts > 0) {
 					stepType = 0x20001;
 					runStateLasts--;

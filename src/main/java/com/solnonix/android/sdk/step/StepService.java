@@ -809,6 +809,7 @@ public class StepService extends Service implements SensorEventListener {
 				initDayTimeValue();
 				resetValues();
 			}
+			getStepTime(now);
 			
 			if (isTargetWalkType() || isTargetRunType() || isTargetRideType()) {
 				if(isTargetWalkType()){

@@ -67,8 +67,8 @@ public class Device {
 		
 		PowerManager powerMgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		
-		// From API 20 on this always returns true without asking the power manager.
-		return (Build.VERSION.SDK_INT >= 20) ? true : powerMgr.isScreenOn();
+		// From API 20 on the power manager answers through isInteractive.
+		return (Build.VERSION.SDK_INT >= 20) ? powerMgr.isInteractive() : powerMgr.isScreenOn();
 	}
 	
 	public static boolean isAppRunning(Context context, String app) {

@@ -3,7 +3,9 @@ package com.solnonix.android.sdk.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.PowerManager;
 
 import org.junit.Test;
@@ -29,6 +31,15 @@ public class DeviceTest {
 		assertEquals(Device.DeviceType.Xiaomi, device("Xiaomi", "Xiaomi", "MI NOTE"));
 		assertEquals(Device.DeviceType.Note2, device("samsung", "samsung", "GT-N7100"));
 		assertEquals(Device.DeviceType.Normal, device("google", "Google", "Pixel"));
+	}
+
+	@Test
+	public void screenOnFollowsThePowerManager() {
+		PowerManager pm = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
+		shadowOf(pm).setIsInteractive(false);
+		assertFalse(Device.isScreenOn(RuntimeEnvironment.getApplication()));
+		shadowOf(pm).setIsInteractive(true);
+		assertTrue(Device.isScreenOn(RuntimeEnvironment.getApplication()));
 	}
 
 	@Test
