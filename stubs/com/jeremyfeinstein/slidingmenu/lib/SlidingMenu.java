@@ -14,6 +14,8 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
 
+	public static final int TOUCHMODE_FULLSCREEN = 1;
+
 	private View mContent;
 	private View mMenu;
 	private int mTouchModeAbove;

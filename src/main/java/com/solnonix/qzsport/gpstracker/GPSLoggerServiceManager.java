@@ -88,7 +88,7 @@ public class GPSLoggerServiceManager {
 	/** 1 运动中，2 暂停，3 停止 */
 	public int getGpsLoggingState() {
 		if (mService == null) {
-			return PreferenceManager.getDefaultSharedPreferences(mContext).getInt("logging_state", 3);
+			return PreferenceManager.getDefaultSharedPreferences(mContext).getInt("logging_state", GPSLoggerService.STOPPED);
 		}
 		return mService.getLoggingState();
 	}

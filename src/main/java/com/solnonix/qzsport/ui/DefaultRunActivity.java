@@ -50,6 +50,7 @@ import com.solnonix.android.sdk.utils.SharedPreferenceUtil;
 import com.solnonix.eggplantsport.R;
 import com.solnonix.qzsport.QzSportApplication;
 import com.solnonix.qzsport.constant.Prefs;
+import com.solnonix.qzsport.gpstracker.GPSLoggerService;
 import com.solnonix.qzsport.gpstracker.ILocationInfo;
 import com.solnonix.qzsport.gpstracker.ILocationUpdatedCallback;
 import com.solnonix.qzsport.lsn.DialogCallBack;
@@ -170,7 +171,7 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
         setContentView(R.layout.activity_default_run);
         lineColor = Color.parseColor("#BC00F7");
         // Registered here and unregistered in onDestroy, so the two calls must stay paired.
-        IntentFilter intentFilter = new IntentFilter("com.solnonix.qzsport.location_update");
+        IntentFilter intentFilter = new IntentFilter(QzSportApplication.LOCATION_UPDATE_ACTION);
         registerReceiver(locationReceiver, intentFilter);
         dbManager = DBManager.getInstance(mContext);
         sportType = getIntent().getIntExtra("sportType", 0);
@@ -471,7 +472,7 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
             }
             // Logging state 2 restores the paused layout and state 1 the running layout. Any other
             // state leaves the screen ready for a fresh countdown.
-            if (SharedPreferenceUtil.getLoggingState(this) == 2) {
+            if (SharedPreferenceUtil.getLoggingState(this) == GPSLoggerService.PAUSED) {
                 param_rl.setVisibility(View.VISIBLE);
                 slideView.setVisibility(View.GONE);
                 pause_ll.setVisibility(View.VISIBLE);
@@ -479,7 +480,7 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
                 handler.sendEmptyMessage(RE_DRAW_LINE);
                 mapZoom = SharedPreferenceUtil.getFloat("others", this, "map_zoom");
                 decodeBitmap();
-            } else if (SharedPreferenceUtil.getLoggingState(this) == 1) {
+            } else if (SharedPreferenceUtil.getLoggingState(this) == GPSLoggerService.LOGGING) {
                 mapZoom = SharedPreferenceUtil.getFloat("others", this, "map_zoom");
                 TTSHelper.startSpeak(mContext, null, 8194);
                 isStart = true;
@@ -683,7 +684,7 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
         qzApplication.requestCurrentLocations();
         SharedPreferenceUtil.setNotSportRunning(this, false);
         TTSHelper.startSpeak(this, null, 8193);
-        NotifyManager.getInstance(this).getNoticationManager().cancel(4098);
+        NotifyManager.getInstance(this).getNoticationManager().cancel(NotifyManager.NOTIFY_ID_STEPS_UPDATE);
         SharedPreferenceUtil.save("others", this, "target_run", false);
         sportId = mLoggerServiceManager
                 .startGPSLogging(sportType, targetType, new StringBuilder().append(value).toString());
@@ -718,10 +719,10 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean back = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (SharedPreferenceUtil.getLoggingState(this) == 3) {
+            if (SharedPreferenceUtil.getLoggingState(this) == GPSLoggerService.STOPPED) {
                 finish();
-            } else if (SharedPreferenceUtil.getLoggingState(this) == 2) {
-            } else if (SharedPreferenceUtil.getLoggingState(this) == 1) {
+            } else if (SharedPreferenceUtil.getLoggingState(this) == GPSLoggerService.PAUSED) {
+            } else if (SharedPreferenceUtil.getLoggingState(this) == GPSLoggerService.LOGGING) {
                 pause_ll.setVisibility(View.VISIBLE);
                 slideView.setVisibility(View.GONE);
                 slideView.reset();
@@ -916,13 +917,13 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
                     // Logging state 1 keeps the clock ticking, state 3 shows zero, and state 2
                     // leaves it stopped at the value just set.
                     switch (mLoggerServiceManager.getGpsLoggingState()) {
-                        case 1:
+                        case GPSLoggerService.LOGGING:
                             time_num_tv.start();
                             break;
-                        case 3:
+                        case GPSLoggerService.STOPPED:
                             time_num_tv.setText("00:00:00");
                             break;
-                        case 2:
+                        case GPSLoggerService.PAUSED:
                             break;
                         default:
                             break;
@@ -1122,7 +1123,7 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
                     DateUtil.getDayEndTimer(System.currentTimeMillis()));
             NotifyManager.getInstance(this).updateStepsNotify((int) mStepTotal);
         } else {
-            NotifyManager.getInstance(this).getNoticationManager().cancel(4098);
+            NotifyManager.getInstance(this).getNoticationManager().cancel(NotifyManager.NOTIFY_ID_STEPS_UPDATE);
         }
     }
 }

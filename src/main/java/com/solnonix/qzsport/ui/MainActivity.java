@@ -31,6 +31,7 @@ import com.solnonix.qzsport.fragments.MenuFragment;
 import com.solnonix.qzsport.fragments.SportCenterFragment;
 import com.solnonix.qzsport.lsn.DialogCallBack;
 import com.solnonix.qzsport.utils.DialogUtil;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.tendcloud.tenddata.TCAgent;
 
 import java.io.File;
@@ -140,9 +141,9 @@ public class MainActivity extends BaseSlidingFragmentActivity{
 		getSupportFragmentManager().beginTransaction()
 				.replace(com.solnonix.eggplantsport.R.id.menu_frame, new MenuFragment()).commit();
 
-		// customize the SlidingMenu (touch mode 1: full screen)
+		// customize the SlidingMenu
 		QzSportApplication.slidingMenu = getSlidingMenu();
-		getSlidingMenu().setTouchModeAbove(1);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
 		initAll();
 		checkVersion();

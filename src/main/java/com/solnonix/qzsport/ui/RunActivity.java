@@ -52,6 +52,7 @@ import com.solnonix.android.sdk.utils.SharedPreferenceUtil;
 import com.solnonix.eggplantsport.R;
 import com.solnonix.qzsport.QzSportApplication;
 import com.solnonix.qzsport.constant.Prefs;
+import com.solnonix.qzsport.gpstracker.GPSLoggerService;
 import com.solnonix.qzsport.gpstracker.ILocationInfo;
 import com.solnonix.qzsport.gpstracker.ILocationUpdatedCallback;
 import com.solnonix.qzsport.lsn.DialogCallBack;
@@ -185,7 +186,7 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 		mTimer = new Timer(); 
 		lineColor = Color.parseColor("#BC00F7");
 		setContentView(R.layout.activity_run);
-		IntentFilter filter = new IntentFilter("com.solnonix.qzsport.location_update");
+		IntentFilter filter = new IntentFilter(QzSportApplication.LOCATION_UPDATE_ACTION);
 		// Registered here and unregistered in onDestroy, so broadcasts are also received while the
 		// screen is paused.
 		registerReceiver(locationReceiver, filter);
@@ -486,7 +487,7 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 				
 				// The final step of the countdown shows the controls and hands the start of
 				// logging to the handler.
-				play(1);
+				play(END_AUDIO);
 				handler.sendEmptyMessage(END_ANIM);
 			}
 			
@@ -514,7 +515,7 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 			
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				play(0);
+				play(START_AUDIO);
 				o_iv.setVisibility(View.VISIBLE);
 				tw_iv.setVisibility(View.GONE);
 				o_set.start();
@@ -544,7 +545,7 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 			
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				play(0);
+				play(START_AUDIO);
 				t_iv.setVisibility(View.GONE);
 				tw_iv.setVisibility(View.VISIBLE);
 				tw_set.start();
@@ -663,9 +664,9 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 			mLoggerServiceManager.getTrackedTime();
 			sportInfo = SportInfo.getSportInfoById(mContext, PreferenceManager.getDefaultSharedPreferences(this).getLong("sport_id", 0));
 			// 记录状态：3 未开始，2 暂停，1 运动中
-			if(SharedPreferenceUtil.getLoggingState(this)==3){
+			if(SharedPreferenceUtil.getLoggingState(this)==GPSLoggerService.STOPPED){
 				startRun();
-			}else if (SharedPreferenceUtil.getLoggingState(this)==2) {
+			}else if (SharedPreferenceUtil.getLoggingState(this)==GPSLoggerService.PAUSED) {
 				param_rl.setVisibility(View.VISIBLE);
 				slideView.setVisibility(View.GONE);
 				pause_ll.setVisibility(View.VISIBLE);
@@ -683,7 +684,7 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 					initParam();//初始化暂停
 					decodeBitmap();
 				}
-			} else if(SharedPreferenceUtil.getLoggingState(this)==1){
+			} else if(SharedPreferenceUtil.getLoggingState(this)==GPSLoggerService.LOGGING){
 				{
 					TTSHelper.startSpeak(mContext, null, 8194);
 					
@@ -943,10 +944,10 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 				// State 3 (not started) shows zero. State 1 (running) makes sure the chronometer
 				// ticks. Falling through into default has no effect.
 				switch (mLoggerServiceManager.getGpsLoggingState()) {
-				case 3:
+				case GPSLoggerService.STOPPED:
 					time_num_tv.setText("00:00:00");
 					break;
-				case 1:
+				case GPSLoggerService.LOGGING:
 					time_num_tv.start();
 				default:
 					break;
@@ -968,7 +969,7 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 		SharedPreferenceUtil.setNotSportRunning(this, false);
 		// Hides the step notification while a sport runs. openStepNotification decides whether it
 		// comes back.
-		NotifyManager.getInstance(this).getNoticationManager().cancel(4098);
+		NotifyManager.getInstance(this).getNoticationManager().cancel(NotifyManager.NOTIFY_ID_STEPS_UPDATE);
 		TCAgent.onEvent(this, "sport_detail", "ts_start_sport");
 		
 		TTSHelper.startSpeak(this, null, 8193);
@@ -1210,7 +1211,7 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 			long mStepTotal = DBManager.getInstance(mContext).queryCommonWalkSteps(mContext,DateUtil.getDayStartTimer(System.currentTimeMillis()),DateUtil.getDayEndTimer(System.currentTimeMillis()));
 			NotifyManager.getInstance(this).updateStepsNotify((int) mStepTotal);
 		}else{
-			NotifyManager.getInstance(this).getNoticationManager().cancel(4098);
+			NotifyManager.getInstance(this).getNoticationManager().cancel(NotifyManager.NOTIFY_ID_STEPS_UPDATE);
 		}
 	}
 
@@ -1291,11 +1292,11 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK ) {
 			//后退键
-			if(SharedPreferenceUtil.getLoggingState(this)==3){
+			if(SharedPreferenceUtil.getLoggingState(this)==GPSLoggerService.STOPPED){
 				
-			}else if (SharedPreferenceUtil.getLoggingState(this)==2) {
+			}else if (SharedPreferenceUtil.getLoggingState(this)==GPSLoggerService.PAUSED) {
 				
-			}else if (SharedPreferenceUtil.getLoggingState(this)==1) {
+			}else if (SharedPreferenceUtil.getLoggingState(this)==GPSLoggerService.LOGGING) {
 				pause_ll.setVisibility(View.VISIBLE);
 				slideView.setVisibility(View.GONE);
 				slideView.reset();

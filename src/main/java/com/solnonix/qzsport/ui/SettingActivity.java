@@ -28,6 +28,7 @@ import android.widget.ToggleButton;
 import cn.jpush.android.api.JPushInterface;
 
 import com.solnonix.android.sdk.NetManager;
+import com.solnonix.android.sdk.constants.CommonType;
 import com.solnonix.android.sdk.db.DBManager;
 import com.solnonix.android.sdk.entity.AppUpdate;
 import com.solnonix.android.sdk.lsn.OnResponseListener;
@@ -69,7 +70,7 @@ public class SettingActivity extends BaseServiceActivity implements View.OnClick
 	protected void onResume() {
 		mPedometer.connect(this);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.solnonix.android.upload_end_action");
+		filter.addAction(CommonType.UPLOAD_END_ACTION);
 		registerReceiver(syncReceiver, filter);
 		super.onResume();
 	}
@@ -159,14 +160,14 @@ public class SettingActivity extends BaseServiceActivity implements View.OnClick
 					long mStepTotal = DBManager.getInstance(mContext).queryCommonWalkSteps(mContext, com.solnonix.android.sdk.utils.DateUtil.getDayStartTimer(System.currentTimeMillis()),com.solnonix.android.sdk.utils.DateUtil.getDayEndTimer(System.currentTimeMillis()));
 					NotifyManager.getInstance(SettingActivity.this).updateStepsNotify((int)mStepTotal);
 				}else{
-					NotifyManager.getInstance(SettingActivity.this).getNoticationManager().cancel(4098);
+					NotifyManager.getInstance(SettingActivity.this).getNoticationManager().cancel(NotifyManager.NOTIFY_ID_STEPS_UPDATE);
 				}
 				SharedPreferenceUtil.save("others", SettingActivity.this, "notification_step", isChecked);
 			}
 		});
 		initPopupWindow();
 		
-		if(Build.VERSION.SDK_INT< 14){
+		if(Build.VERSION.SDK_INT< Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			noti_tip_tv.setVisibility(View.VISIBLE);
 			noti_tb.setVisibility(View.GONE);
 		}else{
@@ -322,10 +323,10 @@ public class SettingActivity extends BaseServiceActivity implements View.OnClick
 
 			case CHECK_ERROR:
 				isChecking = false;
-				Toast.makeText(getApplicationContext(), com.solnonix.android.sdk.R.string.version_check_fail, 1).show();
+				Toast.makeText(getApplicationContext(), com.solnonix.android.sdk.R.string.version_check_fail, Toast.LENGTH_LONG).show();
 				break;
 			case NO_VERSION:
-				Toast.makeText(getApplicationContext(), com.solnonix.android.sdk.R.string.no_version, 1).show();
+				Toast.makeText(getApplicationContext(), com.solnonix.android.sdk.R.string.no_version, Toast.LENGTH_LONG).show();
 				break;
 			}
 

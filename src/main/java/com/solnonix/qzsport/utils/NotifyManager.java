@@ -71,7 +71,7 @@ public class NotifyManager {
 	public void startNotification(int id, int icon, String tickerText,
 			long when, int mLoggingState, long sportId) {
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// 创建Notification
 			mNotification = new Notification(icon, tickerText, when);
 			// Ongoing events stay in the shade until cancelled through stopNotification.
@@ -85,7 +85,7 @@ public class NotifyManager {
 	 * 更新通知
 	 */
 	public void updateNotification(int mLoggingState, long sportId) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// 设置Notification的标题, 这里为通程序的名字
 			CharSequence contentTitle = mContext.getResources().getString(
 					R.string.app_name);
@@ -127,7 +127,7 @@ public class NotifyManager {
 	 * tap, and the fixed notify id makes repeats replace it.
 	 */
 	public void notifyOnDisabledProvider(int id, long sportId) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			int icon = com.solnonix.eggplantsport.R.drawable.ic_maps_indicator_current_position;
 			CharSequence tickerText = mContext.getResources().getString(id);
 			long when = System.currentTimeMillis();
@@ -157,7 +157,7 @@ public class NotifyManager {
 	 */
 	public void notifyTargetHeatReached(){
 		// Notification.Builder.build() needs API 16, so older systems get no notice.
-		if(Build.VERSION.SDK_INT<16){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
 			return;
 		}
 		double tagetHeat = DBManager.getInstance(mContext).queryOneDayAllHeat(
@@ -193,7 +193,7 @@ public class NotifyManager {
 	 * 提醒时间到通知
 	 */
 	public void notifyAlarmTimeReached(){
-		if(Build.VERSION.SDK_INT<16){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
 			return;
 		}
 		// Subtracting a full day puts the reference time inside yesterday, so the queries below

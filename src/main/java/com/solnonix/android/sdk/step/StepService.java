@@ -27,6 +27,7 @@ import com.lidroid.xutils.exception.DbException;
 import com.solnonix.android.sdk.NetManager;
 import com.solnonix.android.sdk.NetThreadManager;
 import com.solnonix.android.sdk.R;
+import com.solnonix.android.sdk.constants.CommonType;
 import com.solnonix.android.sdk.db.DBManager;
 import com.solnonix.android.sdk.db.SportInfo;
 import com.solnonix.android.sdk.db.StepsInfo;
@@ -496,20 +497,20 @@ public class StepService extends Service implements SensorEventListener {
 							NotifyManager
 									.getInstance(StepService.this)
 									.getNoticationManager()
-									.cancel(4097);
+									.cancel(NotifyManager.NOTIFY_ID_START_BACKUP);
 							NotifyManager.getInstance(StepService.this)
 									.notifyFinishBackup(
 											getString(R.string.notify_msg_backup_finsh));
 							// 发送广播通知同步完成
 							sendBroadcast(new Intent(
-									"com.solnonix.android.upload_end_action"));
+									CommonType.UPLOAD_END_ACTION));
 						}
 					} else {
 						if (!isAutoSync) {
 							NotifyManager
 									.getInstance(StepService.this)
 									.getNoticationManager()
-									.cancel(4097);
+									.cancel(NotifyManager.NOTIFY_ID_START_BACKUP);
 							NotifyManager
 									.getInstance(StepService.this)
 									.notifyFinishBackup(
@@ -523,7 +524,7 @@ public class StepService extends Service implements SensorEventListener {
 						NotifyManager
 								.getInstance(StepService.this)
 								.getNoticationManager()
-								.cancel(4097);
+								.cancel(NotifyManager.NOTIFY_ID_START_BACKUP);
 						NotifyManager
 								.getInstance(StepService.this)
 								.notifyFinishBackup(
@@ -541,7 +542,7 @@ public class StepService extends Service implements SensorEventListener {
 					}
 					NotifyManager.getInstance(StepService.this)
 							.getNoticationManager()
-							.cancel(4097);
+							.cancel(NotifyManager.NOTIFY_ID_START_BACKUP);
 				}
 				isSyncingData = false;
 			}
@@ -559,7 +560,7 @@ public class StepService extends Service implements SensorEventListener {
 						"com.solnonix.qzsport.action_start_sync_sport_data",
 						6 * 60 * 60 * 1000);
 				break;
-			case 34849: // 应用下载完成，安装
+			case ApkDownloadUtil.MSG_DOWNLOAD_FINISH: // 应用下载完成，安装
 				if(msg.obj!=null){
 					String filePath= (String)msg.obj;
 					installAPK(filePath);
@@ -650,7 +651,7 @@ public class StepService extends Service implements SensorEventListener {
 			lastMoveTs = ts;
 		}
 		
-			if ((result & 0x0F0000) > 0) {
+			if ((result & StepAlgorithm.STEP_TYPE_MASK) > 0) {
 				lastMoveTs = ts;
 				switch (countState) {
 				case STEP_COUNT_PREPARE:
@@ -666,9 +667,9 @@ public class StepService extends Service implements SensorEventListener {
 						}
 					} else {
 						countState = StepCountState.STEP_COUNT_INPROGRESS;
-						int count = (int) ((0x0000FFFF & result)
+						int count = (int) ((StepAlgorithm.STEP_VALUE_MASK & result)
 								+ possibleStepStart.value);
-						final int type = (0x0F0000 & result) >> 16;
+						final int type = (StepAlgorithm.STEP_TYPE_MASK & result) >> 16;
 						mStepListener.onStep(type,count, ts - lastStepTs);
 						lastStepTs = ts;
 						stepCount += count;
@@ -676,8 +677,8 @@ public class StepService extends Service implements SensorEventListener {
 					break;
 				case STEP_COUNT_INPROGRESS:
 					if (ts - lastStepTs < INPROGRESS_TIMEOUT) {
-						int count = (int) (0x0000FFFF & result);
-						final int type = (0x0F0000 & result) >> 16;
+						int count = (int) (StepAlgorithm.STEP_VALUE_MASK & result);
+						final int type = (StepAlgorithm.STEP_TYPE_MASK & result) >> 16;
 						mStepListener.onStep(type,count, ts - lastStepTs);
 						lastStepTs = ts;
 						stepCount += count;

@@ -68,7 +68,7 @@ public class Device {
 		PowerManager powerMgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		
 		// From API 20 on the power manager answers through isInteractive.
-		return (Build.VERSION.SDK_INT >= 20) ? powerMgr.isInteractive() : powerMgr.isScreenOn();
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) ? powerMgr.isInteractive() : powerMgr.isScreenOn();
 	}
 	
 	public static boolean isAppRunning(Context context, String app) {

@@ -56,7 +56,7 @@ public class NotifyManager{
 	}
 	
 	public void notifyTargetHeatReached() {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 			double tagetHeat = DBManager.getInstance(mContext).queryOneDayAllHeat(mContext, DateUtil.getDayStartTimer(System.currentTimeMillis()), DateUtil.getDayEndTimer(System.currentTimeMillis()));
 			int i = (int) (tagetHeat / 300D);
@@ -84,7 +84,7 @@ public class NotifyManager{
 	}
 	
 	public void notifyStartBackup() {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			String ticker = mContext.getString(R.string.notify_msg_backup_start);
 
 			Notification.Builder builder = new Notification.Builder(mContext);
@@ -109,7 +109,7 @@ public class NotifyManager{
 	}
 	
 	public void notifyFinishBackup(String msg) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 
 			Notification.Builder builder = new Notification.Builder(mContext);
@@ -136,7 +136,7 @@ public class NotifyManager{
 	RemoteViews remoteViews = null;
 	
 	public void updateStepsNotify(int steps) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 			Notification.Builder builder = new Notification.Builder(mContext);
 			Intent intent = new Intent("com.solnonix.qzsport.action_main");
