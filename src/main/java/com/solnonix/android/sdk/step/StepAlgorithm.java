@@ -193,12 +193,12 @@ public class StepAlgorithm {
 				// The first matching branch wins. If none matches, stepType stays 1 with no class
 				// bits.
 				if (mm > threshold.thirdRunThreshold
-						&& (diff > 0.4166666666666667 && diff < 0.8)) {
+						&& (diff > 60.0 / 144 && diff < 0.8)) {
 					Log.d(TAG, "mm : " + mm);
 					isStep = true;
 					stepType = 0x20002;
 				} else if (mm > threshold.secondRunThreshold
-						&& (diff > 0.32432432432432434 && diff < 0.4)) {
+						&& (diff > 60.0 / 185 && diff < 0.4)) {
 					isStep = true;
 					stepType = 0x20001;
 				} else if (diff < 0.4
@@ -209,7 +209,7 @@ public class StepAlgorithm {
 						&& mm < threshold.maxWalkThreshold) {
 					isStep = true;
 					stepType = 0x10001;
-				} else if (diff > 0.42857142857142855 && diff < 1.0) {
+				} else if (diff > 60.0 / 140 && diff < 1.0) {
 					isStep = true;
 					stepType = 0x10001;
 				}
