@@ -46,8 +46,8 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	/** Kept only: the stand-in opens and closes the menu by calls, not by touch. */
-	public void setTouchModeAbove(int i) {
-		mTouchModeAbove = i;
+	public void setTouchModeAbove(int touchMode) {
+		mTouchModeAbove = touchMode;
 	}
 
 	/** While the menu shows, a touch on the content beside it goes to this view, not the content. */

@@ -192,11 +192,11 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
         // init() must run before the camera move below, which needs aMap.
         init();
         initRes();
-        Location lastLctin = LocationUtils.getLastKnownLocation(this);
-        if (lastLctin != null) {
+        Location lastLocation = LocationUtils.getLastKnownLocation(this);
+        if (lastLocation != null) {
             // Raw GPS coordinates are converted to the map's coordinate system before use.
-            GeoPoint startPoint = CoordinateConvert.fromGpsToAMap(lastLctin.getLatitude(), lastLctin.getLongitude());
-            GeoPoint endPoint = CoordinateConvert.fromGpsToAMap(lastLctin.getLatitude(), lastLctin.getLongitude());
+            GeoPoint startPoint = CoordinateConvert.fromGpsToAMap(lastLocation.getLatitude(), lastLocation.getLongitude());
+            GeoPoint endPoint = CoordinateConvert.fromGpsToAMap(lastLocation.getLatitude(), lastLocation.getLongitude());
             if (startPoint != null && endPoint != null) {
                 // E6 values are millionths of a degree, so 39904200 becomes 39.9042. The camera
                 // uses zoom 18, tilt 30 and bearing 0.
@@ -283,16 +283,16 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
         o_set.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 o_iv.setVisibility(View.GONE);
                 slideView.setVisibility(View.VISIBLE);
                 param_rl.setVisibility(View.VISIBLE);
@@ -301,7 +301,7 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
 
             }
         });
@@ -313,17 +313,17 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
         tw_set.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 play(START_AUDIO);
                 o_iv.setVisibility(View.VISIBLE);
                 tw_iv.setVisibility(View.GONE);
@@ -331,7 +331,7 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
 
             }
         });
@@ -343,17 +343,17 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
         t_set.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 play(START_AUDIO);
                 t_iv.setVisibility(View.GONE);
                 tw_iv.setVisibility(View.VISIBLE);
@@ -361,7 +361,7 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
 
             }
         });
@@ -418,7 +418,7 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
             aMap.setOnCameraChangeListener(new AMap.OnCameraChangeListener() {
 
                 @Override
-                public void onCameraChange(CameraPosition arg0) {
+                public void onCameraChange(CameraPosition cameraPosition) {
 
                 }
 
@@ -1088,12 +1088,12 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
                 if (tracks.size() == 0) {
                     double lat = intent.getDoubleExtra("lat", 0);
                     double lon = intent.getDoubleExtra("lng", 0);
-                    LatLng lll = new LatLng(lat, lon);
-                    tracks.add(lll);
+                    LatLng latLng = new LatLng(lat, lon);
+                    tracks.add(latLng);
                     new LocationInfo().saveOrUpdate(DefaultRunActivity.this, sportInfo.id, 0L, lat, lon, 0.0f);
                     decodeBitmap();
-                    aMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(lll, 18, 30, 0)));
-                    aMap.addMarker(new MarkerOptions().anchor(0.5f, 0.5f).position(lll).icon(startBitmap));
+                    aMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(latLng, 18, 30, 0)));
+                    aMap.addMarker(new MarkerOptions().anchor(0.5f, 0.5f).position(latLng).icon(startBitmap));
                 }
             }
         }

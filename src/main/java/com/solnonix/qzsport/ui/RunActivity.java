@@ -740,14 +740,14 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 		}, 0,1000);
 	}
 	
-	private void play(int AUDIO){
+	private void play(int type){
 		try {
 			// Reset returns the player to the idle state, which setDataSource requires when the
 			// player is reused. An asset descriptor is a slice of the package file, so its offset
 			// and length must be passed. If an asset failed to open, its descriptor is null and
 			// the exception is caught, so that sound is skipped.
 			mediaPlayer.reset();
-			switch (AUDIO) {
+			switch (type) {
 			case START_AUDIO:
 				mediaPlayer.setDataSource(startAfd.getFileDescriptor(), startAfd.getStartOffset(), startAfd.getLength());
 				break;

@@ -69,14 +69,14 @@ public class NotifyManager {
 	 *            设置notification显示的时间
 	 */
 	public void startNotification(int id, int icon, String tickerText,
-			long when, int mLoggingState, long sportId) {
+			long when, int loggingState, long sportId) {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// 创建Notification
 			mNotification = new Notification(icon, tickerText, when);
 			// Ongoing events stay in the shade until cancelled through stopNotification.
 			mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
-			updateNotification(mLoggingState, sportId);
+			updateNotification(loggingState, sportId);
 			mNoticationManager.notify(id, mNotification);
 		}
 	}
@@ -84,14 +84,14 @@ public class NotifyManager {
 	/**
 	 * 更新通知
 	 */
-	public void updateNotification(int mLoggingState, long sportId) {
+	public void updateNotification(int loggingState, long sportId) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// 设置Notification的标题, 这里为通程序的名字
 			CharSequence contentTitle = mContext.getResources().getString(
 					R.string.app_name);
 			// 设置显示在Notification的内容, 这里设置为运动状态
 			String mState = mContext.getResources().getStringArray(
-					com.solnonix.eggplantsport.R.array.state_choices)[mLoggingState - 1];
+					com.solnonix.eggplantsport.R.array.state_choices)[loggingState - 1];
 			CharSequence contentText = mState;
 
 			// Intent 转向 RunActivity 或 DefaultRunActivity
@@ -160,7 +160,7 @@ public class NotifyManager {
 		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
 			return;
 		}
-		double tagetHeat = DBManager.getInstance(mContext).queryOneDayAllHeat(
+		double todayHeat = DBManager.getInstance(mContext).queryOneDayAllHeat(
 				mContext,
 				DateUtil.getDayStartTimer(System.currentTimeMillis()),
 				DateUtil.getDayEndTimer(System.currentTimeMillis()));
@@ -169,8 +169,8 @@ public class NotifyManager {
 				DateUtil.getDayStartTimer(System.currentTimeMillis()),
 				DateUtil.getDayEndTimer(System.currentTimeMillis()));
 		
-		String hamburger = LocalUtils.calEqualValue(mContext, (int)tagetHeat);
-		String tickerText = String.format(mContext.getString(com.solnonix.eggplantsport.R.string.notify_reached_target_heat), (int)tagetHeat,hamburger,(int)steps);
+		String hamburger = LocalUtils.calEqualValue(mContext, (int)todayHeat);
+		String tickerText = String.format(mContext.getString(com.solnonix.eggplantsport.R.string.notify_reached_target_heat), (int)todayHeat,hamburger,(int)steps);
 		
 		Notification.Builder builder = new Notification.Builder(mContext);
 		Intent intent = new Intent(mContext,ScoreShareActivity.class);
@@ -199,19 +199,19 @@ public class NotifyManager {
 		// Subtracting a full day puts the reference time inside yesterday, so the queries below
 		// cover yesterday's day start to day end.
 		long dayTime = System.currentTimeMillis()-24*60*60*1000;
-		double tagetHeat = DBManager.getInstance(mContext).queryOneDayAllHeat(
+		double dayHeat = DBManager.getInstance(mContext).queryOneDayAllHeat(
 				mContext,
 				DateUtil.getDayStartTimer(dayTime),
 				DateUtil.getDayEndTimer(dayTime));
-		int hamburgers = (int)(tagetHeat/300.0);
+		int hamburgers = (int)(dayHeat/300.0);
 		long steps = DBManager.getInstance(mContext).queryCommonWalkSteps(
 				mContext,
 				DateUtil.getDayStartTimer(dayTime),
 				DateUtil.getDayEndTimer(dayTime));
 		
-		String hamburger = LocalUtils.calEqualValue(mContext, (int)tagetHeat);
+		String hamburger = LocalUtils.calEqualValue(mContext, (int)dayHeat);
 		hamburger = String.format(mContext.getString(com.solnonix.eggplantsport.R.string.heat_hamburger_string), hamburger);
-		String tickerText = String.format(mContext.getString(com.solnonix.android.sdk.R.string.notify_reached_alarm_time), (int)steps,(int)tagetHeat,hamburger);
+		String tickerText = String.format(mContext.getString(com.solnonix.android.sdk.R.string.notify_reached_alarm_time), (int)steps,(int)dayHeat,hamburger);
 		
 		Notification.Builder builder = new Notification.Builder(mContext);
 		Intent intent = new Intent(mContext,WelcomeActivity.class);

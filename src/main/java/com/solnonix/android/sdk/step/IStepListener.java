@@ -5,9 +5,9 @@ public interface IStepListener
 	public void onStep(int count);
 
 	/**
-	 * Overload of onStep: calories arrive as an int, distance as a double.
+	 * Overload of onStep: the step type, the steps counted and the seconds since the last count.
 	 */
-	public void onStep(int type, int calories, double distance);
+	public void onStep(int type, int steps, double time);
 
 	public void onStateChanged(int type);
 

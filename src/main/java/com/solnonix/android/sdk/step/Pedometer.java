@@ -334,8 +334,8 @@ public class Pedometer {
 	}
 	
 	/** 9 kCal per unit of fat **/
-	public float getFat(float silo){
-		return silo / 9;
+	public float getFat(float calories){
+		return calories / 9;
 	}
 	
 	/**

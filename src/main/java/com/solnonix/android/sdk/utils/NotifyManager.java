@@ -58,10 +58,10 @@ public class NotifyManager{
 	public void notifyTargetHeatReached() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
-			double tagetHeat = DBManager.getInstance(mContext).queryOneDayAllHeat(mContext, DateUtil.getDayStartTimer(System.currentTimeMillis()), DateUtil.getDayEndTimer(System.currentTimeMillis()));
-			int i = (int) (tagetHeat / 300D);
+			double todayHeat = DBManager.getInstance(mContext).queryOneDayAllHeat(mContext, DateUtil.getDayStartTimer(System.currentTimeMillis()), DateUtil.getDayEndTimer(System.currentTimeMillis()));
+			int i = (int) (todayHeat / 300D);
 			long steps = DBManager.getInstance(mContext).queryCommonWalkSteps(mContext, DateUtil.getDayStartTimer(System.currentTimeMillis()), DateUtil.getDayEndTimer(System.currentTimeMillis()));
-			String ticker = String.format(mContext.getString(R.string.notify_reached_target_heat), (int)tagetHeat, LocalUtils.calEqualValue(mContext, (int)tagetHeat), (int) steps);
+			String ticker = String.format(mContext.getString(R.string.notify_reached_target_heat), (int)todayHeat, LocalUtils.calEqualValue(mContext, (int)todayHeat), (int) steps);
 
 			Notification.Builder builder = new Notification.Builder(mContext);
 			Intent intent = new Intent("com.solnonix.qzsport.action_share_score_page");
@@ -168,9 +168,9 @@ public class NotifyManager{
 			long sportStep = DBManager.getInstance(mContext).queryWalkSteps(DateUtil.getDayStartTimer(now), DateUtil.getDayEndTimer(now));
 			
 			// The shown step count is common walking steps plus sport steps.
-			long equal = commonStep + sportStep;
+			long totalSteps = commonStep + sportStep;
 		
-			remoteViews.setTextViewText(R.id.steps_counter, String.format( mContext.getString(R.string.unit_steps), equal));
+			remoteViews.setTextViewText(R.id.steps_counter, String.format( mContext.getString(R.string.unit_steps), totalSteps));
 			remoteViews.setTextViewText(R.id.calories_counter, String.format(mContext.getString(R.string.unit_cal), (int)todayCal));
 			remoteViews.setTextViewText(R.id.steps_distance, String.format(mContext.getString(R.string.notify_unit_distance), String.valueOf(LocalUtils.round(todayDis / 1000D , 2))));
 			
