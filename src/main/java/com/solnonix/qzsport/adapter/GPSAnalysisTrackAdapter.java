@@ -73,9 +73,8 @@ public class GPSAnalysisTrackAdapter extends BaseAdapter{
 			holder.dot_iv.setVisibility(View.GONE);
 
 
-			double sportDis = CommonUtil.round(info.sportDistance/1000D, 2);
 			// Minutes needed at 5 km per hour: 2.5 km gives (2.5 / 5) * 60 = 30.
-			int realPace = (int) ((sportDis/5D) * 60);
+			int realPace = (int) ((sportDistance/5D) * 60);
 			if(realPace == 0 && sportDistance==0){
 				holder.sportTime_tv.setText("0");
 			}else{

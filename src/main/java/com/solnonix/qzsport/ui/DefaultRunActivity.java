@@ -143,10 +143,9 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
                 case 0:
                     if (sportId != -1) {
                         distance_tv.setText(String.valueOf(step));
-                        speed_tv.setText(new StringBuilder().append(CommonUtil.round(distance / 1000.0f, 2))
-                                .toString());
-                        calc_tv.setText(new StringBuilder().append(CommonUtil.round(calories, 2)).toString());
-                        pace_tv.setText(new StringBuilder().append(CommonUtil.round(speed, 2)).toString());
+                        speed_tv.setText(String.valueOf(CommonUtil.round(distance / 1000.0f, 2)));
+                        calc_tv.setText(String.valueOf(CommonUtil.round(calories, 2)));
+                        pace_tv.setText(String.valueOf(CommonUtil.round(speed, 2)));
                     }
                     break;
                 case 1:
@@ -501,9 +500,9 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
                             .setSlideIcon(BitmapFactory.decodeResource(getResources(), R.drawable.slide_walk_icon));
                     if (sportInfo != null) {
                         distance_tv.setText(String.valueOf(sportInfo.sportSteps));
-                        speed_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportDistance / 1000.0,2)).toString());
-                        calc_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportHeat,2)).toString());
-                        pace_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportSpeed,2)).toString());
+                        speed_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportDistance / 1000.0,2)));
+                        calc_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportHeat,2)));
+                        pace_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportSpeed,2)));
                     } else {
                         distance_tv.setText("0");
                         speed_tv.setText("0.00");
@@ -522,11 +521,11 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
                             // pace is computed.
                             p_speed = 60 / (sportInfo.sportSpeed * 3.6);
                         }
-                        pace_tv.setText(new StringBuilder().append(CommonUtil.round(p_speed,2)).toString());
-                        distance_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportDistance / 1000.0,2)).toString());
-                        speed_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportSpeed * 3.6,2)).toString());
-                        calc_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportHeat,2)).toString());
-                        pace_tv.setText(new StringBuilder().append(CommonUtil.round(p_speed,2)).toString());
+                        pace_tv.setText(String.valueOf(CommonUtil.round(p_speed,2)));
+                        distance_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportDistance / 1000.0,2)));
+                        speed_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportSpeed * 3.6,2)));
+                        calc_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportHeat,2)));
+                        pace_tv.setText(String.valueOf(CommonUtil.round(p_speed,2)));
                     } else {
                         distance_tv.setText("0.00");
                         speed_tv.setText("0.00");
@@ -537,10 +536,10 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
                 case 2:
                     slideView.setSlideIcon(BitmapFactory.decodeResource(getResources(), R.drawable.slide_ride_icon));
                     if (sportInfo != null) {
-                        distance_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportDistance / 1000.0,2)).toString());
-                        speed_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportSpeed * 3.6,2)).toString());
-                        calc_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportHeat,2)).toString());
-                        pace_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportSpeed >= 1 ? 60 / (sportInfo.sportSpeed * 3.6) : 0,2)).toString());
+                        distance_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportDistance / 1000.0,2)));
+                        speed_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportSpeed * 3.6,2)));
+                        calc_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportHeat,2)));
+                        pace_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportSpeed >= 1 ? 60 / (sportInfo.sportSpeed * 3.6) : 0,2)));
                     } else {
                         distance_tv.setText("0.00");
                         speed_tv.setText("0.00");
@@ -602,7 +601,7 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
         mapView.onPause();
         // Saved as text so getSportLocation can show the running pace after the activity is
         // recreated. onStopLogging replaces it with an empty string.
-        SharedPreferenceUtil.save("others", this, "run_speed", new StringBuilder().append(runSpeed).toString());
+        SharedPreferenceUtil.save("others", this, "run_speed", String.valueOf(runSpeed));
         mLoggerServiceManager.removeGPSListener();
         SharedPreferenceUtil.save("others", this, "map_zoom", mapZoom);
         // Only walking uses the pedometer, so only walking is paused here.
@@ -687,7 +686,7 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
         NotifyManager.getInstance(this).getNoticationManager().cancel(NotifyManager.NOTIFY_ID_STEPS_UPDATE);
         SharedPreferenceUtil.save("others", this, "target_run", false);
         sportId = mLoggerServiceManager
-                .startGPSLogging(sportType, targetType, new StringBuilder().append(value).toString());
+                .startGPSLogging(sportType, targetType, String.valueOf(value));
         // Only a positive id is set as the pedometer's current sport. Walking's step logging
         // starts with whatever id came back.
         if (sportId > 0) {
@@ -812,22 +811,22 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
                 // For walking, speed_tv carries kilometres and pace_tv km/h, matching the shifted
                 // walking labels.
                 case 0:
-                    speed_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportDistance / 1000.0,2)).toString());
-                    pace_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportSpeed * 3.6,2)).toString());
-                    calc_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportHeat,2)).toString());
+                    speed_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportDistance / 1000.0,2)));
+                    pace_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportSpeed * 3.6,2)));
+                    calc_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportHeat,2)));
                     break;
                 case 1:
                 case 2:
-                    distance_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportDistance / 1000.0,2)).toString());
-                    calc_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportHeat,2)).toString());
-                    speed_tv.setText(new StringBuilder().append(CommonUtil.round(sportInfo.sportSpeed * 3.6,2)).toString());
+                    distance_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportDistance / 1000.0,2)));
+                    calc_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportHeat,2)));
+                    speed_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportSpeed * 3.6,2)));
                     double p_speed = 0;
                     // Running pace uses the last live speed saved in run_speed, not the record's
                     // stored speed.
                     if (runSpeed >= 1) {
                         p_speed = 60 / (runSpeed * 3.6);
                     }
-                    pace_tv.setText(new StringBuilder().append(CommonUtil.round(p_speed,2)).toString());
+                    pace_tv.setText(String.valueOf(CommonUtil.round(p_speed,2)));
                     break;
                 default:
                     break;
@@ -862,15 +861,14 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
                                 break;
                             case 1:
                             case 2:
-                                distance_tv.setText(new StringBuilder().append(CommonUtil.round(locationInfo.totalDistance / 1000.0f, 2))
-                                        .toString());
-                                calc_tv.setText(new StringBuilder().append(CommonUtil.round(locationInfo.totalCal,2)).toString());
-                                speed_tv.setText(new StringBuilder().append(CommonUtil.round(locationInfo.speed * 3.6,2)).toString());
+                                distance_tv.setText(String.valueOf(CommonUtil.round(locationInfo.totalDistance / 1000.0f, 2)));
+                                calc_tv.setText(String.valueOf(CommonUtil.round(locationInfo.totalCal,2)));
+                                speed_tv.setText(String.valueOf(CommonUtil.round(locationInfo.speed * 3.6,2)));
                                 double p_speed = 0;
                                 if (locationInfo.speed >= 1) {
                                     p_speed = 60 / (locationInfo.speed * 3.6);
                                 }
-                                pace_tv.setText(new StringBuilder().append(CommonUtil.round(p_speed,2)).toString());
+                                pace_tv.setText(String.valueOf(CommonUtil.round(p_speed,2)));
                                 break;
                             default:
                                 break;

@@ -90,9 +90,8 @@ public class NotifyManager {
 			CharSequence contentTitle = mContext.getResources().getString(
 					R.string.app_name);
 			// 设置显示在Notification的内容, 这里设置为运动状态
-			String mState = mContext.getResources().getStringArray(
+			CharSequence contentText = mContext.getResources().getStringArray(
 					com.solnonix.eggplantsport.R.array.state_choices)[loggingState - 1];
-			CharSequence contentText = mState;
 
 			// Intent 转向 RunActivity 或 DefaultRunActivity
 			Intent notificationIntent;
@@ -203,7 +202,6 @@ public class NotifyManager {
 				mContext,
 				DateUtil.getDayStartTimer(dayTime),
 				DateUtil.getDayEndTimer(dayTime));
-		int hamburgers = (int)(dayHeat/300.0);
 		long steps = DBManager.getInstance(mContext).queryCommonWalkSteps(
 				mContext,
 				DateUtil.getDayStartTimer(dayTime),

@@ -82,8 +82,8 @@ public class LocationInfo implements Serializable {
 		
 		// AMap E6 values are integer micro-degrees, so 39904200 becomes 39.9042. The field named
 		// lan holds the latitude, as a string.
-		lan = String.valueOf((double)geopoint.getLatitudeE6() * 1.0E-6);
-        lon = String.valueOf((double)geopoint.getLongitudeE6() * 1.0E-6);		
+		lan = String.valueOf(geopoint.getLatitudeE6() * 1.0E-6);
+        lon = String.valueOf(geopoint.getLongitudeE6() * 1.0E-6);		
 		// sportId is the start or resume time, which is the id of the owning SportInfo row; the
 		// two must match for the @Finder link.
 		sportId = startOrResumeTime;

@@ -677,7 +677,7 @@ public class StepService extends Service implements SensorEventListener {
 					break;
 				case STEP_COUNT_INPROGRESS:
 					if (ts - lastStepTs < INPROGRESS_TIMEOUT) {
-						int count = (int) (StepAlgorithm.STEP_VALUE_MASK & result);
+						int count = StepAlgorithm.STEP_VALUE_MASK & result;
 						final int type = (StepAlgorithm.STEP_TYPE_MASK & result) >> 16;
 						mStepListener.onStep(type,count, ts - lastStepTs);
 						lastStepTs = ts;
@@ -1054,7 +1054,7 @@ public class StepService extends Service implements SensorEventListener {
 	}
 
 	private void startStepCount(){
-		Boolean isSuccess = mSensorManager.registerListener(this,
+		boolean isSuccess = mSensorManager.registerListener(this,
 				mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),50000);
 				
 		if(isSuccess){

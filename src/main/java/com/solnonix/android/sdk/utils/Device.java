@@ -71,8 +71,7 @@ public class Device {
 		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) ? powerMgr.isInteractive() : powerMgr.isScreenOn();
 	}
 	
-	public static boolean isAppRunning(Context context, String app) {
-		String packageName = app;  
+	public static boolean isAppRunning(Context context, String packageName) {
 		boolean isAppRunning = false;  
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);  
 		// Only the first 100 tasks are checked, and package names match by substring, so "com.a"

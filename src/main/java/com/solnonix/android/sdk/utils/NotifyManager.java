@@ -59,7 +59,6 @@ public class NotifyManager{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 			double todayHeat = DBManager.getInstance(mContext).queryOneDayAllHeat(mContext, DateUtil.getDayStartTimer(System.currentTimeMillis()), DateUtil.getDayEndTimer(System.currentTimeMillis()));
-			int i = (int) (todayHeat / 300D);
 			long steps = DBManager.getInstance(mContext).queryCommonWalkSteps(mContext, DateUtil.getDayStartTimer(System.currentTimeMillis()), DateUtil.getDayEndTimer(System.currentTimeMillis()));
 			String ticker = String.format(mContext.getString(R.string.notify_reached_target_heat), (int)todayHeat, LocalUtils.calEqualValue(mContext, (int)todayHeat), (int) steps);
 
