@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Job 13: the caller APIs' documented results (Pedometer formulas, TTSHelper, ImImageViewUtil). */
+/** The caller APIs' documented results (Pedometer formulas, TTSHelper, ImImageViewUtil). */
 @RunWith(RobolectricTestRunner.class)
 public class CallerApiTest {
 

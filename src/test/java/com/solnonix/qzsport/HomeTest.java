@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 6, 7, 11 and 12, each run from the app's start. */
+/** Home, history, profile, daily reminder and score share, each run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
