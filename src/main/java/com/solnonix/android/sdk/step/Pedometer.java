@@ -322,15 +322,15 @@ public class Pedometer {
 	private static double METRIC_WALKING_FACTOR = 0.708;
 	private static double METRIC_RUNNING_FACTOR = 1.02784823;
 
-	public float getCaloriesByDistance(float intervalOfStepsPerSecond, float delta) {
+	public float getCaloriesByDistance(float speed, float distance) {
 		double factor = METRIC_WALKING_FACTOR;
-		// Above one step per second the running factor is used. Example: 60 kg walking 1000 gives
+		// Above 1 m/s the running factor is used. Example: 60 kg walking 1000 m gives
 		// 60 * 0.708 = 42.48.
-		if (intervalOfStepsPerSecond > 1) {
+		if (speed > 1) {
 			// Running...
 			factor = METRIC_RUNNING_FACTOR;
 		}
-		return (float) (mWeight * factor * delta / 1000);
+		return (float) (mWeight * factor * distance / 1000);
 	}
 	
 	/** 9 kCal per unit of fat **/

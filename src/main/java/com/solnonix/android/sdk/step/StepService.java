@@ -52,7 +52,7 @@ public class StepService extends Service implements SensorEventListener {
 	private static final String SC_TAG = "StepCounter";
 	private SensorManager mSensorManager;
 	private Sensor mSensor;
-	private StepAlgorithm sc;
+	private StepAlgorithm stepAlgorithm;
 	private double lastMoveTs;
 	private double lastStepTs;
 	private StepCountState countState;
@@ -410,8 +410,8 @@ public class StepService extends Service implements SensorEventListener {
 			} else if (intent.getAction().equals(
 					"com.solnonix.qzsport.action_down_app_data")) {
 				String downloadUrl = intent.getStringExtra("apkUrl");
-				String savePath = intent.getStringExtra("apkName");
-				downloadAPP(downloadUrl, savePath);
+				String apkName = intent.getStringExtra("apkName");
+				downloadAPP(downloadUrl, apkName);
 			}
 		}
 		return START_STICKY;
@@ -420,11 +420,11 @@ public class StepService extends Service implements SensorEventListener {
 	/**
 	 * 下载app应用
 	 * @param downloadUrl
-	 * @param savePath
+	 * @param apkName
 	 */
-	private void downloadAPP(String downloadUrl,String savePath){
+	private void downloadAPP(String downloadUrl,String apkName){
 		HarwkinLogUtils.getInstance().error("downloadAPP");
-		ApkDownloadUtil apkDownloadUtil = new ApkDownloadUtil(StepService.this,downloadUrl,savePath,handler);
+		ApkDownloadUtil apkDownloadUtil = new ApkDownloadUtil(StepService.this,downloadUrl,apkName,handler);
 		apkDownloadUtil.start();
 	}
 
@@ -643,7 +643,7 @@ public class StepService extends Service implements SensorEventListener {
 	 * @param event
 	 */
 	private void countAccelerData(SensorEvent event) {
-		int result = sc.processAccelerData(event);
+		int result = stepAlgorithm.processAccelerData(event);
 
 		double ts = event.timestamp / 1e9;
 
@@ -1064,7 +1064,7 @@ public class StepService extends Service implements SensorEventListener {
 			possibleStepStart.ts = lastMoveTs;	
 			possibleStepStart.value = 0;
 			stepCount = 0;
-			sc = new StepAlgorithm();
+			stepAlgorithm = new StepAlgorithm();
 		}
 	}
 	
