@@ -513,19 +513,19 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
                 case 1:
                     slideView.setSlideIcon(BitmapFactory.decodeResource(getResources(), R.drawable.slide_run_icon));
                     if (sportInfo != null) {
-                        double p_speed = 0;
+                        double pace = 0;
                         if (sportInfo.sportSpeed >= 1) {
                             // Pace in minutes per kilometre from a speed in m/s. For example, 2.5
                             // m/s is 9 km/h, giving 60 / 9 = 6.67. Speeds under 1 m/s show 0
                             // rather than a very large pace, and the same rule is used wherever
                             // pace is computed.
-                            p_speed = 60 / (sportInfo.sportSpeed * 3.6);
+                            pace = 60 / (sportInfo.sportSpeed * 3.6);
                         }
-                        pace_tv.setText(String.valueOf(CommonUtil.round(p_speed,2)));
+                        pace_tv.setText(String.valueOf(CommonUtil.round(pace,2)));
                         distance_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportDistance / 1000.0,2)));
                         speed_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportSpeed * 3.6,2)));
                         calc_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportHeat,2)));
-                        pace_tv.setText(String.valueOf(CommonUtil.round(p_speed,2)));
+                        pace_tv.setText(String.valueOf(CommonUtil.round(pace,2)));
                     } else {
                         distance_tv.setText("0.00");
                         speed_tv.setText("0.00");
@@ -820,13 +820,13 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
                     distance_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportDistance / 1000.0,2)));
                     calc_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportHeat,2)));
                     speed_tv.setText(String.valueOf(CommonUtil.round(sportInfo.sportSpeed * 3.6,2)));
-                    double p_speed = 0;
+                    double pace = 0;
                     // Running pace uses the last live speed saved in run_speed, not the record's
                     // stored speed.
                     if (runSpeed >= 1) {
-                        p_speed = 60 / (runSpeed * 3.6);
+                        pace = 60 / (runSpeed * 3.6);
                     }
-                    pace_tv.setText(String.valueOf(CommonUtil.round(p_speed,2)));
+                    pace_tv.setText(String.valueOf(CommonUtil.round(pace,2)));
                     break;
                 default:
                     break;
@@ -864,11 +864,11 @@ public class DefaultRunActivity extends BaseServiceActivity implements View.OnCl
                                 distance_tv.setText(String.valueOf(CommonUtil.round(locationInfo.totalDistance / 1000.0f, 2)));
                                 calc_tv.setText(String.valueOf(CommonUtil.round(locationInfo.totalCal,2)));
                                 speed_tv.setText(String.valueOf(CommonUtil.round(locationInfo.speed * 3.6,2)));
-                                double p_speed = 0;
+                                double pace = 0;
                                 if (locationInfo.speed >= 1) {
-                                    p_speed = 60 / (locationInfo.speed * 3.6);
+                                    pace = 60 / (locationInfo.speed * 3.6);
                                 }
-                                pace_tv.setText(String.valueOf(CommonUtil.round(p_speed,2)));
+                                pace_tv.setText(String.valueOf(CommonUtil.round(pace,2)));
                                 break;
                             default:
                                 break;
