@@ -112,7 +112,7 @@ public class GPSAnalysisTrackAdapter extends BaseAdapter{
 			}
 
 		}
-		holder.heat_tv.setText(CommonUtil.splitDot(CommonUtil.round(info.sportHeat, 1))+"");
+		holder.heat_tv.setText(CommonUtil.splitDot(CommonUtil.round(info.sportHeat, 1)));
 
 		return view;
 	} 

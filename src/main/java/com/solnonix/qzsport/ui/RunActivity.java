@@ -275,7 +275,7 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 			break;
 		case 2://目标时间
 			String time = time_num_tv.getText().toString();
-			process = CommonUtil.timeToMin(time)*60/Double.valueOf(value+"");
+			process = CommonUtil.timeToMin(time)*60/value;
 			break;
 		case 3://目标卡路里
 			process = cal/value;
@@ -878,7 +878,7 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 							break;
 						case 2:
 							String time = time_num_tv.getText().toString();
-							process = CommonUtil.timeToMin(time)*60/Double.valueOf(value+"");
+							process = CommonUtil.timeToMin(time)*60/value;
 							break;
 						case 3://目标卡路里
 							process = info.totalCal/value;
@@ -924,7 +924,7 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 				break;
 			case RFRESH_TIME:
 				String time = time_num_tv.getText().toString();
-				double process = CommonUtil.timeToMin(time)*60/Double.parseDouble(value+"");
+				double process = CommonUtil.timeToMin(time)*60/value;
 				if(process>=1){
 					process = 1;
 				}
@@ -1092,7 +1092,7 @@ public class RunActivity extends BaseServiceActivity implements View.OnClickList
 		if(sportInfo !=null){
 			if(sportInfo.detailType ==2){
 				String time = time_num_tv.getText().toString();
-				double process = CommonUtil.timeToMin(time)*60/Double.parseDouble(value+"");
+				double process = CommonUtil.timeToMin(time)*60/value;
 				process_tv.setText(String.format(getResources().getString(R.string.target_total_process), 
 						CommonUtil.splitDot(CommonUtil.round(100*process, 1)))+"%");
 			}

@@ -761,8 +761,7 @@ public class StepService extends Service implements SensorEventListener {
 	// 停止统计
 	public void stopSportStep() {
 		if (mSportInfo != null) {
-			long endDate = System.currentTimeMillis();
-			mSportInfo.endDate = endDate;
+			mSportInfo.endDate = System.currentTimeMillis();
 			mSportInfo.saveOrUpdate(this);
 			if(DBManager.getInstance(StepService.this).getSportInfoCountById(mSportId)==0){
 				DBManager.getInstance(StepService.this).clearInvalidSportInfo(mSportId);
@@ -860,8 +859,6 @@ public class StepService extends Service implements SensorEventListener {
 			}
 
 			HarwkinLogUtils.getInstance().error(TAG,"loggingState = " + loggingState + ", mSportsTotal = " + mSportsTotal);
-			// 记录时的总步数
-			long totalStepCount = mStepWalk + mStepRun + mSportsTotal;
 			crashProjectState();
 			save(detectType);
 
